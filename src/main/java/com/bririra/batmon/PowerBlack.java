@@ -333,7 +333,7 @@ public class PowerBlack extends AppWidgetProvider {
             } else if ((int) timeleft >= 300) {
                 views.setTextViewText(R.id.appwidget_time, (int) (timeleft / 60) + " hrs");
             } else if ((int) timeleft >= 60) {
-                if ((float) (timeleft % 60) > 9) {
+                if ((int) (timeleft % 60) > 9) {
                     views.setTextViewText(R.id.appwidget_time,
                             (int) (timeleft / 60) + ":" + (int) (timeleft % 60));
                 } else {
