@@ -97,9 +97,7 @@ public class DialogActivityTest {
 
         assertEquals(5, prefs().getInt("scheme", -1));
         assertFalse(prefs().getBoolean("bar", true));
-        assertEquals(16, prefs().getFloat("constant", -1), 0);
-        assertEquals(24, prefs().getFloat("sum", -1), 0);
-        assertEquals(2, prefs().getInt("count", -1));
+        widget.assertStored(16, 24, 2);
         assertTrue(screen.isFinishing());
         assertEquals("glow", widget.look());
     }
@@ -120,12 +118,6 @@ public class DialogActivityTest {
         prefs().edit().putFloat("constant", 12).putFloat("sum", 24).putInt("count", 2).commit();
     }
 
-    void assertCalibration(float constant, float sum, int count) {
-        assertEquals(constant, prefs().getFloat("constant", -1), 0);
-        assertEquals(sum, prefs().getFloat("sum", -1), 0);
-        assertEquals(count, prefs().getInt("count", -1));
-    }
-
     AlertDialog reset(DialogActivity screen) {
         click(screen, R.id.reset);
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -141,9 +133,9 @@ public class DialogActivityTest {
         DialogActivity screen = open(null);
         reset(screen).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertCalibration(12, 24, 2);
+        widget.assertStored(12, 24, 2);
         click(screen, R.id.ok);
-        assertCalibration(16, 0, 0);
+        widget.assertStored(16, 0, 0);
         assertEquals("Calibration data deleted!", ShadowToast.getTextOfLatestToast());
     }
 
@@ -156,13 +148,13 @@ public class DialogActivityTest {
         idle();
         assertFalse(confirm.isShowing());
         click(screen, R.id.ok);
-        assertCalibration(12, 24, 2);
+        widget.assertStored(12, 24, 2);
         assertNull(ShadowToast.getTextOfLatestToast());
 
         screen = open(null);
         reset(screen).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         screen.finish();
-        assertCalibration(12, 24, 2);
+        widget.assertStored(12, 24, 2);
     }
 }
