@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.bririra.batmon.PowerBlackTest.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -11,8 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
-import android.os.BatteryManager;
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.RadioButton;
 
@@ -45,10 +44,6 @@ public class DialogActivityTest {
         DialogActivity screen = Robolectric.buildActivity(DialogActivity.class, intent).setup().get();
         idle();
         return screen;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void click(DialogActivity screen, int id) {

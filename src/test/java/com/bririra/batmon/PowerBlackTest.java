@@ -62,6 +62,10 @@ public class PowerBlackTest {
         intent.putExtra("level", level);
         intent.putExtra(BatteryManager.EXTRA_STATUS, status);
         app.sendStickyBroadcast(intent);
+        idle();
+    }
+
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -218,7 +222,7 @@ public class PowerBlackTest {
         battery(80, DISCHARGING);
         prefs().edit().putInt("scheme", 1).putBoolean("bar", false).commit();
         app.sendBroadcast(new Intent(PowerBlack.BATTERY_INFO));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("ff181818", look());
         assertEquals(R.drawable.green_bar, image(R.id.appimg));
     }
