@@ -103,7 +103,7 @@ public class DialogActivity extends Activity {
         // this feature is set at the end of onCreate, after the content view exists.
         requestWindowFeature(Window.FEATURE_LEFT_ICON);
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_WORLD_WRITEABLE);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         chrgconst = settings.getFloat("constant", 1);
         sumx = settings.getFloat("sum", 0);
         count = settings.getInt("count", 0);
@@ -154,7 +154,7 @@ public class DialogActivity extends Activity {
         // the preferences on each redraw, so it must find the new values already stored.
         ok.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_WORLD_WRITEABLE);
+                SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putInt("scheme", theme);
                 editor.putFloat("constant", chrgconst);

@@ -174,7 +174,7 @@ public class PowerBlack extends AppWidgetProvider {
                         // the preferences on every redraw. An uncommitted value would be
                         // overwritten by the stored one.
                         SharedPreferences settings = getSharedPreferences(PREFS_NAME,
-                                MODE_WORLD_WRITEABLE);
+                                MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putFloat("constant", chrgconst);
                         editor.putFloat("sum", sumx);
@@ -225,7 +225,7 @@ public class PowerBlack extends AppWidgetProvider {
         @Override
         public void onStart(Intent intent, int startId) {
             // The default of 16 matches the value "Clear Data" resets the constant to.
-            SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_WORLD_WRITEABLE);
+            SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             chrgconst = settings.getFloat("constant", 16);
             sumx = settings.getFloat("sum", 0);
             count = settings.getInt("count", 0);
@@ -253,7 +253,7 @@ public class PowerBlack extends AppWidgetProvider {
          * take effect on the next redraw.
          */
         public RemoteViews buildUpdate(Context contextpass) {
-            SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_WORLD_WRITEABLE);
+            SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             chrgconst = settings.getFloat("constant", 16);
             theme = settings.getInt("scheme", 0);
             bar = settings.getBoolean("bar", true);

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -43,6 +44,8 @@ public class PowerBlackTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        // Preferences must open on later targets too, which refuse world-writable files.
+        app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
         host = shadowOf(AppWidgetManager.getInstance(app));
     }
 
