@@ -104,7 +104,7 @@ public class DialogActivity extends Activity {
         requestWindowFeature(Window.FEATURE_LEFT_ICON);
 
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        chrgconst = settings.getFloat("constant", 1);
+        chrgconst = settings.getFloat("constant", 16);
         sumx = settings.getFloat("sum", 0);
         count = settings.getInt("count", 0);
         theme = settings.getInt("scheme", 0);

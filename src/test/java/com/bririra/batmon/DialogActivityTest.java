@@ -103,6 +103,7 @@ public class DialogActivityTest {
         click(screen, R.id.gloss);
         click(screen, R.id.ok);
         assertEquals(1, prefs().getInt("scheme", -1));
+        widget.assertStored(16, 0, 0);
         for (Intent sent : shadowOf(widget.app).getBroadcastIntents()) {
             assertFalse(PowerBlack.BATTERY_INFO.equals(sent.getAction()));
         }
