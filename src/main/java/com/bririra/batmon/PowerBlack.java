@@ -243,6 +243,14 @@ public class PowerBlack extends AppWidgetProvider {
         }
 
         @Override
+        public void onDestroy() {
+            // Stopped when the last widget is removed: its receivers go with it.
+            unregisterReceiver(mBatteryInfoReceiver);
+            unregisterReceiver(mBatteryInfoReceiver2);
+            super.onDestroy();
+        }
+
+        @Override
         public IBinder onBind(Intent intent) {
             // Started service only; binding is not supported.
             return null;
