@@ -32,8 +32,7 @@ public class DialogActivity extends Activity {
      * Must match PowerBlack.BATTERY_INFO. The service's second receiver listens for this action
      * and redraws the widget when it arrives.
      */
-    private static final String BATTERY_INFO =
-            new String("com.bririra.intent.action.BATTERY_INFO");
+    private static final String BATTERY_INFO = "com.bririra.intent.action.BATTERY_INFO";
 
     /** Extras of the most recent ACTION_BATTERY_CHANGED broadcast. */
     public Bundle ext;

@@ -26,7 +26,7 @@ public class PowerBlack extends AppWidgetProvider {
     /**
      * Sent by DialogActivity after saving settings; it makes the service redraw the widget.
      */
-    static final String BATTERY_INFO = new String("com.bririra.intent.action.BATTERY_INFO");
+    static final String BATTERY_INFO = "com.bririra.intent.action.BATTERY_INFO";
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
