@@ -117,7 +117,7 @@ public class PowerBlack extends AppWidgetProvider {
                 if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {
                     // The level is used directly as a percentage (0..100) throughout, and the
                     // "scale" extra is not read.
-                    int rawlevel = intent.getIntExtra("level", 0);
+                    int rawlevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 
                     p = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
 
