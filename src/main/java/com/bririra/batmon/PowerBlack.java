@@ -167,8 +167,7 @@ public class PowerBlack extends AppWidgetProvider {
                         // 15 min/%.
                         count++;
                         sumx += newtime;
-                        float val = sumx / count;
-                        chrgconst = val;
+                        chrgconst = sumx / count;
 
                         // This is committed at once because buildUpdate re-reads "constant" from
                         // the preferences on every redraw. An uncommitted value would be
