@@ -57,12 +57,12 @@ public class PowerBlack extends AppWidgetProvider {
         float[] sum = new float[10];
 
         public int j = 0;
-        public int p = 0;              // status extra of the last battery broadcast
+        public int status = 0;         // status extra of the last battery broadcast
 
-        public String t;               // level text shown on the widget
+        public String levelText;       // level text shown on the widget
 
         public int prevlevel = 0;
-        public int chg = 0;            // colour band: 0 green, 1 amber, 2 red
+        public int band = 0;           // colour band: 0 green, 1 amber, 2 red
         public boolean gotData = false;
         public boolean checkt = false;
         public boolean fstrun = true;
@@ -70,7 +70,7 @@ public class PowerBlack extends AppWidgetProvider {
         public boolean initial = true;
         public int count = 1;          // number of calibration runs averaged into chrgconst
 
-        int x;
+        int layoutId;
 
         float avg;
         float avgold;
@@ -119,14 +119,14 @@ public class PowerBlack extends AppWidgetProvider {
                     // "scale" extra is not read.
                     int rawlevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 
-                    p = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
+                    status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
 
                     // Charging or full re-arms firstcheck, so the next unplug starts a new timing
                     // run.
-                    if (p == BatteryManager.BATTERY_STATUS_CHARGING) {
+                    if (status == BatteryManager.BATTERY_STATUS_CHARGING) {
                         firstcheck = true;   // ensure the next unplug starts fresh
                     }
-                    if (p == BatteryManager.BATTERY_STATUS_FULL) {
+                    if (status == BatteryManager.BATTERY_STATUS_FULL) {
                         firstcheck = true;
                     }
 
@@ -135,10 +135,10 @@ public class PowerBlack extends AppWidgetProvider {
                     // broadcasts from moving the start. At 26% or below no run begins, and
                     // firstcheck stays set.
                     if (firstcheck) {
-                        if (p == BatteryManager.BATTERY_STATUS_CHARGING) {
+                        if (status == BatteryManager.BATTERY_STATUS_CHARGING) {
                             chrging = true;
                             corr = 0;
-                        } else if (p == BatteryManager.BATTERY_STATUS_FULL) {
+                        } else if (status == BatteryManager.BATTERY_STATUS_FULL) {
                             chrging = true;
                             corr = 0;
                         } else {
@@ -194,11 +194,11 @@ public class PowerBlack extends AppWidgetProvider {
 
                     // Colour bands: above 60 is green, 26..60 amber, 25 and below red.
                     if (rawlevel > 60) {
-                        chg = 0;
+                        band = 0;
                     } else if (rawlevel > 25) {
-                        chg = 1;
+                        band = 1;
                     } else {
-                        chg = 2;
+                        band = 2;
                     }
 
                     // Only exactly 100 counts as full. Only the glow theme shows it, by replacing
@@ -209,7 +209,7 @@ public class PowerBlack extends AppWidgetProvider {
                         full = false;
                     }
 
-                    t = rawlevel + "%";
+                    levelText = rawlevel + "%";
                 }
 
                 // Redraws after every battery broadcast, so the text, colour and time follow each
@@ -268,36 +268,36 @@ public class PowerBlack extends AppWidgetProvider {
             // Any scheme outside 0..4 falls through to the glow layout, the same fallback the
             // settings screen uses for highlighting.
             if (theme == 0) {
-                x = R.layout.appwidget_provider;
+                layoutId = R.layout.appwidget_provider;
                 glow = false;
             } else if (theme == 1) {
-                x = R.layout.appwidget_providerblk;
+                layoutId = R.layout.appwidget_providerblk;
                 glow = false;
             } else if (theme == 2) {
-                x = R.layout.appwidget_providerwhite;
+                layoutId = R.layout.appwidget_providerwhite;
                 glow = false;
             } else if (theme == 3) {
-                x = R.layout.appwidget_providerinvis;
+                layoutId = R.layout.appwidget_providerinvis;
                 glow = false;
             } else if (theme == 4) {
-                x = R.layout.appwidget_providerchrome;
+                layoutId = R.layout.appwidget_providerchrome;
                 glow = false;
             } else {
-                x = R.layout.layk;
+                layoutId = R.layout.layk;
                 glow = true;
             }
 
-            RemoteViews views = new RemoteViews(contextpass.getPackageName(), x);
+            RemoteViews views = new RemoteViews(contextpass.getPackageName(), layoutId);
 
             // Glow layouts tint four edge images. All other layouts swap the single appimg
             // drawable.
             if (glow) {
-                if (chg == 0) {
+                if (band == 0) {
                     views.setImageViewResource(R.id.appbottom, R.drawable.bg);
                     views.setImageViewResource(R.id.appright, R.drawable.rg);
                     views.setImageViewResource(R.id.appleft, R.drawable.lg);
                     views.setImageViewResource(R.id.apptop, R.drawable.tg);
-                } else if (chg == 1) {
+                } else if (band == 1) {
                     views.setImageViewResource(R.id.appbottom, R.drawable.ba);
                     views.setImageViewResource(R.id.appright, R.drawable.ra);
                     views.setImageViewResource(R.id.appleft, R.drawable.la);
@@ -309,28 +309,28 @@ public class PowerBlack extends AppWidgetProvider {
                     views.setImageViewResource(R.id.apptop, R.drawable.tr);
                 }
                 if (full) {
-                    t = "FULL";
+                    levelText = "FULL";
                 }
             } else if (!bar) {
                 // swap the drawable used for the bar
-                if (chg == 0) {
+                if (band == 0) {
                     views.setImageViewResource(R.id.appimg, R.drawable.green_bar);
-                } else if (chg == 1) {
+                } else if (band == 1) {
                     views.setImageViewResource(R.id.appimg, R.drawable.amber_bar);
                 } else {
                     views.setImageViewResource(R.id.appimg, R.drawable.red_bar);
                 }
             } else {
-                if (chg == 0) {
+                if (band == 0) {
                     views.setImageViewResource(R.id.appimg, R.drawable.g);
-                } else if (chg == 1) {
+                } else if (band == 1) {
                     views.setImageViewResource(R.id.appimg, R.drawable.o);
                 } else {
                     views.setImageViewResource(R.id.appimg, R.drawable.r);
                 }
             }
 
-            views.setTextViewText(R.id.appwidget_text, t);
+            views.setTextViewText(R.id.appwidget_text, levelText);
 
             // Charging overrides the estimate. At 300 min or more, whole hours are shown
             // truncated: 750 gives "12 hrs". From 60 to 299, h:mm is shown, with a 0 inserted for
