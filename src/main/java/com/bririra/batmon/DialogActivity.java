@@ -67,7 +67,7 @@ public class DialogActivity extends Activity {
         }
     };
 
-    public Dialog about;
+    public Dialog confirmReset;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,7 +75,7 @@ public class DialogActivity extends Activity {
 
         // "Clear Data" only resets the in-memory fields. Nothing reaches the preferences until OK
         // commits them, so leaving without OK keeps the old calibration.
-        about = new AlertDialog.Builder(this)
+        confirmReset = new AlertDialog.Builder(this)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle("Confirmation")
                 .setPositiveButton("Clear Data", new DialogInterface.OnClickListener() {
@@ -89,7 +89,7 @@ public class DialogActivity extends Activity {
                 })
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        about.dismiss();
+                        confirmReset.dismiss();
                     }
                 })
                 .setMessage("Are you sure? All calibration data will be lost.")
@@ -181,7 +181,7 @@ public class DialogActivity extends Activity {
 
         reset.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                about.show();
+                confirmReset.show();
             }
         });
 
