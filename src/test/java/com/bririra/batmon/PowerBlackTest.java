@@ -62,7 +62,7 @@ public class PowerBlackTest {
 
     void battery(int level, int status) {
         Intent intent = new Intent(Intent.ACTION_BATTERY_CHANGED);
-        intent.putExtra("level", level);
+        intent.putExtra(BatteryManager.EXTRA_LEVEL, level);
         intent.putExtra(BatteryManager.EXTRA_STATUS, status);
         app.sendStickyBroadcast(intent);
         idle();
